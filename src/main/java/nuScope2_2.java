@@ -125,8 +125,11 @@ int screenH=650;
 int lastPacketTime;                   //  millis() when the last status packet arrived
  
 /////////////////////////////////////////////////////INIT
-public void setup() {
+public void settings() {
   size(screenW,screenH,P2D);                                    // Screen size
+}
+
+public void setup() {
   textMode(SCREEN);                                             // bitmapped text
   background(255);                                             // white background
   textAlign( LEFT, CENTER);
@@ -239,7 +242,7 @@ public void serialEvent(Serial myPort) {
   int bytesRead = 0;
   // Packets end with a zero byte; the count includes that terminator, so a packet of two or more
   // bytes carries a flag plus at least one byte.
-  bytesRead = usbPort.readBytesUntil(0,UsbBuffer);
+  bytesRead = myPort.readBytesUntil(0,UsbBuffer);
   nCharTotal+=bytesRead;
   if (bytesRead<2) return;        //  drop whatever noise might have gotten in         
   
@@ -443,10 +446,12 @@ public void draw() {
     fill(255); //clear sidebar labels
     rect(PWMleft, PWMtop-15, 150, 15);
     rect(PWMleft, PWMtop-15+200, 150, 15);
+    rect(COUNTERleft, COUNTERtop, 150, 15);
     fill(0);
     textAlign(LEFT, CENTER);
     text("Function Generator", PWMleft, PWMtop-15, 150, 15);  //settings label for sidebar
     text("Output do", PWMleft, PWMtop-15+200, 150, 15);  //settings label for sidebar
+    text("Counter "+nf(hertz, 0, 1)+" Hz", COUNTERleft, COUNTERtop, 150, 15);  //counter input frequency
 
     stroke(1);
     fill(255);
@@ -711,7 +716,7 @@ public void keyPressed()
     while (millis()<until) {};      
   }  else if ((key&0x1F)=='P'-0x40) { //write screen shot to file 
     datestring = String.valueOf(10000*year()+100*month()+day());
-    timestring = String.valueOf(100000*hour()+1000*minute()+10*second()+parseInt(millis()/100));
+    timestring = String.valueOf(100000*hour()+1000*minute()+10*second()+parseInt(millis()/100)%10);
     if (timestring.length() == 6) timestring = "0" + timestring; //for times between 00:00:00 and 09:59:59
     filename = "nuScope_" + datestring + "_" + timestring + ".png"; 
     filenamefade=1; 
@@ -719,7 +724,7 @@ public void keyPressed()
   } 
   else if ((key&0x1F)=='X'-0x40) { // write trace to text file 
     datestring = String.valueOf(10000*year()+100*month()+day());
-    timestring = String.valueOf(100000*hour()+1000*minute()+10*second()+parseInt(millis()/100));
+    timestring = String.valueOf(100000*hour()+1000*minute()+10*second()+parseInt(millis()/100)%10);
     if (timestring.length() == 6) timestring = "0" + timestring; //for times between 00:00:00 and 09:59:59
     filename = "nuScope_" + datestring + "_" + timestring + ".txt"; 
     filenamefade=1; 
