@@ -40,9 +40,13 @@ public class nuScope2_2Test {
     };
   }
 
-  @After public void close() {
+  @After public void close() throws InterruptedException {
     if (s.usbPort != null) s.usbPort.stop();
-    pairs.forEach(Process::destroy);
+    for (Process p : pairs) {
+      p.destroy();
+      p.waitFor();                        // socat removes its links
+    }
+    dir.toFile().delete();
     if (s.filename != null) new File(s.filename).delete();
   }
 
