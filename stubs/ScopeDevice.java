@@ -2,6 +2,7 @@
 // stubs/scope-device runs it as `java stubs/ScopeDevice.java PTY` on one end of a socat pseudo-terminal
 // pair; the program opens the other end. It reads the program's settings packets, prints them decoded
 // whenever they change, and sends status packets and, while the rate is not 0, channel data packets.
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -21,7 +22,7 @@ public class ScopeDevice {
   // trigger mode, trigger channel, level high and low 5 bits, channels, waveform, rate, DC-DC toggle
   // parity, output, spare, spare, generator frequency, -5V, spare
   static int[] settings;
-  static boolean supplyOn = true;
+  static volatile boolean supplyOn = true;
   static final long start = System.nanoTime();
 
   public static void main(String[] args) throws Exception {
@@ -55,10 +56,14 @@ public class ScopeDevice {
       if (tick % 2 == 0) {
         int current = supplyOn ? 1000 : 1001;
         int millis = (int) (now * 1000);
-        byte[] status = {16, group(VERSION), group(current >> 6), group(current), group(millis >> 24),
-            group(millis >> 18), group(millis >> 12), group(millis >> 6), group(millis), group((int) cycles >> 24),
-            group((int) cycles >> 18), group((int) cycles >> 12), group((int) cycles >> 6), group((int) cycles), 0};
-        out.write(status);
+        ByteArrayOutputStream status = new ByteArrayOutputStream();
+        status.write(16);
+        groups(status, VERSION, 1);
+        groups(status, current, 2);
+        groups(status, millis, 5);
+        groups(status, (int) cycles, 5);
+        status.write(0);
+        out.write(status.toByteArray());
       }
       Thread.sleep(50);
     }
@@ -68,18 +73,16 @@ public class ScopeDevice {
     return settings;
   }
 
-  // one 6-bit group, with bit 6 set so that no payload byte is 0
-  static byte group(int value) {
-    return (byte) (0x40 | value & 0x3F);
+  // count 6-bit groups of value, high first, each with bit 6 set so that no payload byte is 0
+  static void groups(ByteArrayOutputStream packet, int value, int count) {
+    for (int i = count - 1; i >= 0; i--) packet.write(0x40 | value >> 6 * i & 0x3F);
   }
 
   static byte[] dataPacket(int[] s, int index, double time, double dt, int count) {
     int flag = s[8] & 7;
-    byte[] packet = new byte[4 + 2 * Integer.bitCount(flag) * count];
-    int n = 0;
-    packet[n++] = (byte) flag;
-    packet[n++] = group(index >> 6);
-    packet[n++] = group(index);
+    ByteArrayOutputStream packet = new ByteArrayOutputStream();
+    packet.write(flag);
+    groups(packet, index, 2);
     for (int i = 0; i < count; i++) {
       double t = time + i * dt;
       double phase = GENERATOR_HERTZ[s[15]] * t % 1;
@@ -89,13 +92,11 @@ public class ScopeDevice {
       int digital = (output ? 0 : 0x41) | (generator > 0 ? 0 : 0x82);
       int[] values = {counts(generator, s[0]), counts(output ? 3.3 : 0, s[1]), digital};
       for (int ch = 0; ch < 3; ch++) {
-        if ((flag >> ch & 1) != 0) {
-          packet[n++] = group(values[ch] >> 6);
-          packet[n++] = group(values[ch]);
-        }
+        if ((flag >> ch & 1) != 0) groups(packet, values[ch], 2);
       }
     }
-    return packet;                          // the last byte stays 0
+    packet.write(0);
+    return packet.toByteArray();
   }
 
   static int counts(double volts, int sensitivity) {
