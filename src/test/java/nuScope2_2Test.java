@@ -174,7 +174,7 @@ public class nuScope2_2Test {
     assertEquals(723, s.Trace[3][2][300]);
     assertEquals(3, s.TraceDraw);
     assertEquals(4, s.TraceSerial);
-    s.DcdcStatus = false;                 // supply off: analog samples off scale
+    status(0, 1001, 0, 0);                // supply off: analog samples off scale
     data(1, 0, new int[] {7});
     sync();
     assertEquals(1024, s.Trace[4][0][0]);
