@@ -627,9 +627,7 @@ public void mouseClicked() {
 
 public void SendPacketToPic()  //Function that performs the actual serial communication
 {
-  byte[] packet = new byte[20];
   int neg5Vstatus;
-  int index=0, crc=0;
 
   if (Neg5VStatus)
     neg5Vstatus=1;
@@ -646,30 +644,30 @@ public void SendPacketToPic()  //Function that performs the actual serial commun
     usbPort.write(1) ;   delay(1);
     // Each setting is sent as 64 + value. Values 0..63 become 64..127, so they can never look like
     // the 1 start byte or the 2 end byte.
-    usbPort.write(((64+Sensitivity[0]))) ;   delay(1);
-    usbPort.write(((64+Sensitivity[1]))) ;   delay(1);
-    usbPort.write(((64+SweepMode))) ;      delay(1);
-    usbPort.write(((64+TimeBase))) ;    delay(1);
-    usbPort.write(((64+TriggerMode))) ; delay(1);
-    usbPort.write(((64+TriggerChannel))) ;     delay(1);
+    usbPort.write(64+Sensitivity[0]) ;   delay(1);
+    usbPort.write(64+Sensitivity[1]) ;   delay(1);
+    usbPort.write(64+SweepMode) ;      delay(1);
+    usbPort.write(64+TimeBase) ;    delay(1);
+    usbPort.write(64+TriggerMode) ; delay(1);
+    usbPort.write(64+TriggerChannel) ;     delay(1);
     // The 10-bit trigger level is split into two 5-bit halves. For example, 600 -> 18 and 24 ->
     // bytes 82 and 88.
-    usbPort.write(((64+(TriggerLevel>>5&0x1F)))) ; delay(1);
-    usbPort.write(((64+(TriggerLevel&0x1F)))) ; delay(1); 
-    usbPort.write((64+activeChan)) ; delay(1); // Channels active
-    usbPort.write(((64+Pwm5Mode))) ;   delay(1);
+    usbPort.write(64+(TriggerLevel>>5&0x1F)) ; delay(1);
+    usbPort.write(64+(TriggerLevel&0x1F)) ; delay(1); 
+    usbPort.write(64+activeChan) ; delay(1); // Channels active
+    usbPort.write(64+Pwm5Mode) ;   delay(1);
     // The 6-bit field divides the rate by 4000. The clamp in setup keeps it within range:
     // 252000/4000 = 63, and 20000 -> 5. USBRATE=0 sends 0.
-    usbPort.write(((64+(0x3F&parseInt(USBRATE/4000))))) ; delay(1);
+    usbPort.write(64+(0x3F&parseInt(USBRATE/4000))) ; delay(1);
     // Only the parity of the toggle count is sent, so each checkbox change flips the bit once.
-    usbPort.write(((64+(ChangeDcdcStatus&1)))) ; delay(1);
-    usbPort.write(((64+Pwm6Mode))); delay(1);
-    usbPort.write(((64))); delay(1);
-    usbPort.write(((64))); delay(1);
-    usbPort.write(((64+Pwm5Freq))); delay(1);    //  PWM5 frequency
-    usbPort.write(((64+neg5Vstatus))); delay(1);    //  -5V supply always on
-    usbPort.write(((64))); delay(1);    //  spare
-    usbPort.write(( 2 )) ; delay(1);   // end of packet
+    usbPort.write(64+(ChangeDcdcStatus&1)) ; delay(1);
+    usbPort.write(64+Pwm6Mode); delay(1);
+    usbPort.write(64); delay(1);
+    usbPort.write(64); delay(1);
+    usbPort.write(64+Pwm5Freq); delay(1);    //  PWM5 frequency
+    usbPort.write(64+neg5Vstatus); delay(1);    //  -5V supply always on
+    usbPort.write(64); delay(1);    //  spare
+    usbPort.write(2) ; delay(1);   // end of packet
   }    // end if USBconnected
 }
 
