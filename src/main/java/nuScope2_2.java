@@ -239,10 +239,9 @@ public void drawGUI(int mx, int my) {
 
 public void serialEvent(Serial myPort) { 
   //  Interrupt handler for serial port
-  int bytesRead = 0;
   // Packets end with a zero byte; the count includes that terminator, so a packet of two or more
   // bytes carries a flag plus at least one byte.
-  bytesRead = myPort.readBytesUntil(0,UsbBuffer);
+  int bytesRead = myPort.readBytesUntil(0,UsbBuffer);
   nCharTotal+=bytesRead;
   if (bytesRead<2) return;        //  drop whatever noise might have gotten in         
   
@@ -658,7 +657,7 @@ public void SendPacketToPic()  //Function that performs the actual serial commun
     usbPort.write(64+Pwm5Mode) ;   delay(1);
     // The 6-bit field divides the rate by 4000. The clamp in setup keeps it within range:
     // 252000/4000 = 63, and 20000 -> 5. USBRATE=0 sends 0.
-    usbPort.write(64+(0x3F&parseInt(USBRATE/4000))) ; delay(1);
+    usbPort.write(64+(0x3F&USBRATE/4000)) ; delay(1);
     // Only the parity of the toggle count is sent, so each checkbox change flips the bit once.
     usbPort.write(64+(ChangeDcdcStatus&1)) ; delay(1);
     usbPort.write(64+Pwm6Mode); delay(1);
@@ -714,7 +713,7 @@ public void keyPressed()
     while (millis()<until) {};      
   }  else if ((key&0x1F)=='P'-0x40) { //write screen shot to file 
     datestring = String.valueOf(10000*year()+100*month()+day());
-    timestring = String.valueOf(100000*hour()+1000*minute()+10*second()+parseInt(millis()/100)%10);
+    timestring = String.valueOf(100000*hour()+1000*minute()+10*second()+millis()/100%10);
     if (timestring.length() == 6) timestring = "0" + timestring; //for times between 00:00:00 and 09:59:59
     filename = "nuScope_" + datestring + "_" + timestring + ".png"; 
     filenamefade=1; 
@@ -722,7 +721,7 @@ public void keyPressed()
   } 
   else if ((key&0x1F)=='X'-0x40) { // write trace to text file 
     datestring = String.valueOf(10000*year()+100*month()+day());
-    timestring = String.valueOf(100000*hour()+1000*minute()+10*second()+parseInt(millis()/100)%10);
+    timestring = String.valueOf(100000*hour()+1000*minute()+10*second()+millis()/100%10);
     if (timestring.length() == 6) timestring = "0" + timestring; //for times between 00:00:00 and 09:59:59
     filename = "nuScope_" + datestring + "_" + timestring + ".txt"; 
     filenamefade=1; 
