@@ -365,7 +365,7 @@ public void draw() {
 
     /////////////////////////////////////////////start drawing
     if(ChannelActive[0]) {//draw analog channels 1
-      for (int j = 0; j<512; j++) {
+      for (int j = 0; j<GRAPHwide; j++) {
         stroke(0, 0, 255);
         if (TimeBase>15) stroke(128);
         if (Trace[TraceDraw][0][j]>=1024)  stroke(255, 0, 0);    //  Colors the line if offscale
@@ -375,7 +375,7 @@ public void draw() {
     }//if an analog channel is active
 
     if(ChannelActive[1]) {//draw analog channels 2
-      for (int j=0; j<512; j++) {    // draw line
+      for (int j=0; j<GRAPHwide; j++) {    // draw line
         stroke(0, 0, 255);
         if (TimeBase>14) stroke(128);
         if (Trace[TraceDraw][1][j]>=1024) stroke(255, 0, 0);    //  Colors the line if offscale
@@ -517,7 +517,7 @@ public void drawDigitalGraph(int ch, int step, int width) {
   fill(128, 128, 255);
 
   // loop through data points to draw each square
-  for (int j=0; j<512/step; j++) {
+  for (int j=0; j<GRAPHwide/step; j++) {
     // Channel ch uses bits ch-2 and ch+4 of the digital word; for example, Digital 1 uses bits 0
     // and 6. Nothing is drawn when the low bit is clear and the high bit is set.
     int zero = (Trace[TraceDraw][2][j] >>ch-2)&1;
