@@ -53,7 +53,7 @@ public class ScopeDevice {
           sampleTime += count * dt;
         }
       }
-      if (tick % 2 == 0) {
+      if (tick % 2 == 0 && s != null) {  // silent until the program first talks: a closed port drops what comes in
         int current = supplyOn ? 1000 : 1001;
         int millis = (int) (now * 1000);
         ByteArrayOutputStream status = new ByteArrayOutputStream();
