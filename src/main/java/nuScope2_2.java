@@ -285,9 +285,9 @@ public void serialEvent(Serial myPort) {
     while(mindex<(bytesRead-1)) {
 
       // copy data directly into trace array
-      if (((flag&1)!=0)) Trace[TraceSerial][0][TraceIndex&TRACEMASK] = (UsbBuffer[mindex++] & 0x3F) << 6 | UsbBuffer[mindex++] &0x3F ; 
-      if (((flag&2)!=0)) Trace[TraceSerial][1][TraceIndex&TRACEMASK] = (UsbBuffer[mindex++] & 0x3F) << 6 | UsbBuffer[mindex++] &0x3F ;
-      if (((flag&4)!=0)) Trace[TraceSerial][2][TraceIndex&TRACEMASK] = (UsbBuffer[mindex++] & 0x3F) << 6 | UsbBuffer[mindex++] &0x3F ;
+      if ((flag&1)!=0) Trace[TraceSerial][0][TraceIndex&TRACEMASK] = (UsbBuffer[mindex++] & 0x3F) << 6 | UsbBuffer[mindex++] &0x3F ; 
+      if ((flag&2)!=0) Trace[TraceSerial][1][TraceIndex&TRACEMASK] = (UsbBuffer[mindex++] & 0x3F) << 6 | UsbBuffer[mindex++] &0x3F ;
+      if ((flag&4)!=0) Trace[TraceSerial][2][TraceIndex&TRACEMASK] = (UsbBuffer[mindex++] & 0x3F) << 6 | UsbBuffer[mindex++] &0x3F ;
      // 1024 is one step above full scale, so draw() paints these samples red.
      if (!DcdcStatus) { Trace[TraceSerial][1][TraceIndex&TRACEMASK] =  Trace[TraceSerial][0][TraceIndex&TRACEMASK] =  1024; }   //  The scope is off, fill the analog traces with the offscale value
      
@@ -808,7 +808,7 @@ public boolean checkBox(boolean buttoninput, int mx, int my, int buttonnumber, b
   if (showbutton) {  //if this button is to be displayed...
     fill(255);
     rect(topleft_x+4, topleft_y+4, 12, 12);
-    if ((buttoninput)) {
+    if (buttoninput) {
       fill(0);  
       strokeWeight(1.0F);
       line(topleft_x+4, topleft_y+4, topleft_x+16 , topleft_y+16);
