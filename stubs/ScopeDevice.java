@@ -1,7 +1,8 @@
 // Stand-in for the scope hardware (a PIC behind an FTDI USB serial chip), which these machines lack.
 // stubs/scope-device runs it as `java stubs/ScopeDevice.java PTY` on one end of a socat pseudo-terminal
 // pair; the program opens the other end. It reads the program's settings packets, prints them decoded
-// whenever they change, and sends status packets and, while the rate is not 0, channel data packets.
+// whenever they change, and from the first one on sends status packets and, while the rate is not 0,
+// channel data packets.
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
